@@ -91,7 +91,10 @@ class MainActivity : Activity() {
         root.addView(TextView(this).apply { text = title })
         val group = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL }
         values.forEach { value ->
-            group.addView(RadioButton(this).apply { text = "$value"; isChecked = value == current; setOnClickListener { changed { pick(value) } } })
+            val option = RadioButton(this).apply { text = "$value"; setOnClickListener { changed { pick(value) } } }
+            group.addView(option)
+            // Checked once in the group, so that the group unchecks it when another is picked.
+            option.isChecked = value == current
         }
         root.addView(HorizontalScrollView(this).apply { addView(group) })
     }

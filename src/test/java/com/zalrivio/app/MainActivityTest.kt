@@ -13,6 +13,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -122,6 +123,7 @@ class MainActivityTest {
         val widget = placeWidget()
         tap("Night")
         assertEquals("Night", VocabularyStore.theme(app))
+        assertFalse((find("Cream") as RadioButton).isChecked)
         val word = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById<TextView>(R.id.widget_word)!!
         assertEquals(Color.WHITE, word.currentTextColor)
     }

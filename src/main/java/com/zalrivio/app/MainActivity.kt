@@ -55,8 +55,9 @@ class MainActivity : Activity() {
 
     private fun saveItem() = changed {
         val target = editing
-        if (target == null) VocabularyStore.add(this, word.text.toString(), meaning.text.toString(), example.text.toString())
-        else VocabularyStore.update(this, target, word.text.toString(), meaning.text.toString(), example.text.toString())
+        val (newWord, newMeaning, newExample) = listOf(word, meaning, example).map { it.text.toString() }
+        if (target == null) VocabularyStore.add(this, newWord, newMeaning, newExample)
+        else VocabularyStore.update(this, target, newWord, newMeaning, newExample)
         editing = null
         save.text = "Add"
         listOf(word, meaning, example).forEach { it.setText("") }

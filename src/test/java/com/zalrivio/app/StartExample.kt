@@ -29,8 +29,8 @@ class StartExample {
         // A phone creates the manifest's providers at process start; this starts WorkManager.
         app.contentResolver.acquireContentProviderClient("com.zalrivio.app.androidx-startup")?.close()
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val id = shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).createWidget(VocabularyWidgetProvider::class.java, R.layout.widget_vocabulary)
-        val widget = shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).getViewFor(id)
+        val home = shadowOf(android.appwidget.AppWidgetManager.getInstance(app))
+        val widget = home.getViewFor(home.createWidget(VocabularyWidgetProvider::class.java, R.layout.widget_vocabulary))
         for (view in listOf(R.id.widget_brand, R.id.widget_word, R.id.widget_meaning, R.id.widget_example)) {
             println(widget.findViewById<TextView>(view)?.text)
         }

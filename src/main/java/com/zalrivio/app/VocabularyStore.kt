@@ -49,8 +49,7 @@ object VocabularyStore {
     }
 
     fun delete(context: Context, target: VocabularyItem) {
-        val updated = all(context).filterNot { it.id == target.id }
-        save(context, updated)
+        save(context, all(context).filterNot { it.id == target.id })
     }
 
     fun mergeImported(context: Context, incoming: List<VocabularyItem>): Int {

@@ -55,12 +55,13 @@ class MainActivity : Activity() {
 
     private fun saveItem() = changed {
         val target = editing
-        val (newWord, newMeaning, newExample) = listOf(word, meaning, example).map { it.text.toString() }
+        val fields = listOf(word, meaning, example)
+        val (newWord, newMeaning, newExample) = fields.map { it.text.toString() }
         if (target == null) VocabularyStore.add(this, newWord, newMeaning, newExample)
         else VocabularyStore.update(this, target, newWord, newMeaning, newExample)
         editing = null
         save.text = "Add"
-        listOf(word, meaning, example).forEach { it.setText("") }
+        fields.forEach { it.setText("") }
     }
 
     private fun showList() {
